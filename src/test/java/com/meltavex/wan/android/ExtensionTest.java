@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 
 import air.com.android.games.pnfs.AirHost;
 
@@ -34,12 +31,7 @@ public class ExtensionTest {
 
 	@Test
 	public void deviceQueriesGiveTheDevicesValues() throws Exception {
-		Context app = host.activity.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifi.getConnectionInfo();
-		shadowOf(info).setMacAddress("a1:b2:c3:d4:e5:f6");
-		shadowOf(wifi).setConnectionInfo(info);
+		host.setDevice("356938035643809", "a1:b2:c3:d4:e5:f6");
 
 		assertEquals("ANDROID_" + Build.MODEL, host.call("getDeviceType"));
 		assertEquals(Build.VERSION.RELEASE, host.call("getDeviceVersion"));

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
@@ -108,6 +112,16 @@ public class AirHost {
 			services.get(name).withIntent(intent).startCommand(0, ++lastStartId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Gives the device this IMEI and this wifi MAC address. */
+	public void setDevice(String imei, String mac) {
+		Context app = activity.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setMacAddress(mac);
+		shadowOf(wifi).setConnectionInfo(info);
 	}
 
 	/** Registers the store stand-in for the store's bind intent. */

@@ -73,7 +73,7 @@ public class AirHostExample {
 		System.out.println("cache file: " + cache.getCachedRequests());
 		reportServer.start(0);
 		System.out.println("report server stand-in on 127.0.0.1:" + reportServer.getPort());
-		Thread.sleep(1100);
+		Thread.sleep(1100); // so that the new activation differs from the cached one
 		call("GamesKitRENREN_reportActivateEvent", AirHost.pairs("gameid", "14"));
 		event("GAMESKIT_REPORT_SUCCESS_RENREN");
 		event("GAMESKIT_REPORT_SUCCESS_RENREN");
