@@ -16,6 +16,8 @@ import java.util.Map;
  */
 public class RenRenGamesKitContext extends FREContext implements RenRenGamesKitNetworkCallback {
 
+	private boolean disposed;
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -23,6 +25,7 @@ public class RenRenGamesKitContext extends FREContext implements RenRenGamesKitN
 	 */
 	public void dispose() {
 		Log.i("anesdk.renren.gameskit.sdk.debug", "dispose");
+		disposed = true;
 	}
 
 	// ///////////////////////////////
@@ -407,10 +410,10 @@ public class RenRenGamesKitContext extends FREContext implements RenRenGamesKitN
 	}
 
 	/**
-	 * Always reports valid, so the service never skips a callback to this context.
+	 * Valid until disposed, so the service dispatches no report event on a disposed context.
 	 */
 	@Override
 	public boolean isValid() {
-		return true;
+		return !disposed;
 	}
 }

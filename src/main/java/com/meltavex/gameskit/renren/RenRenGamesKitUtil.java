@@ -39,7 +39,7 @@ public class RenRenGamesKitUtil {
     private static final int NETWORK_TYPE_HSPA = 10;
 
     /**
-     * Function: 解决网络类型(2G,3G)
+     * Function: 解决网络类型(2G,3G,4G)
      *
      * @param nt
      * @return String
@@ -55,7 +55,13 @@ public class RenRenGamesKitUtil {
             case TelephonyManager.NETWORK_TYPE_HSUPA:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 type = "3G";
+                break;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                type = "4G";
                 break;
             default:
                 break;
@@ -83,7 +89,7 @@ public class RenRenGamesKitUtil {
                         retValue = "wifi";
                     } else {
                         // Any connected non-wifi network type is classified by its subtype, so
-                        // ethernet or other transports also end up as "2G" or "3G".
+                        // ethernet or other transports also end up as "2G", "3G" or "4G".
                         retValue = solveType(info.getSubtype());
                     }
                 }
