@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -179,13 +180,14 @@ public final class AndroidBUILD extends FREContext
 				ApplicationInfo appInfo = manager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 				// AppID may be stored as a string or, when the manifest value is numeric, as an
 				// int; the int fallback returns "0" when neither is present, or no meta-data at all.
-				appid = appInfo.metaData == null ? null : appInfo.metaData.getString("AppID");
+				Bundle metaData = appInfo.metaData != null ? appInfo.metaData : Bundle.EMPTY;
+				appid = metaData.getString("AppID");
 				
 				// The null check is last, but equals on a literal tolerates null, so the order is
 				// harmless.
 				if ("".equals(appid) || "null".equals(appid) || appid == null)
 				{
-					appid = (Integer.valueOf(appInfo.metaData == null ? 0 : appInfo.metaData.getInt("AppID", 0))).toString();
+					appid = (Integer.valueOf(metaData.getInt("AppID", 0))).toString();
 				}
 				
 				return FREObject.newObject(appid);
