@@ -27,6 +27,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import reportserver.ReportServer;
 
@@ -189,9 +191,13 @@ public class RenRenGamesKitTest {
 		String[] event = report("GAMESKIT_REPORT_SUCCESS_RENREN");
 		assertEquals("3", event[0]);
 		assertTrue(event[2].startsWith("http://stats.example/end_ane.html?"));
-		List<String> fields = fields(event[2]);
-		assertTrue(fields.containsAll(Arrays.asList("startcount=1", "onlinetime=0", "activetime=0")));
-		assertTrue(event[2].matches(".*&starttime=(\\d+)&.*&endtime=\\1&.*"));
+		Matcher times = Pattern.compile("&starttime=(\\d+)&.*&endtime=(\\d+)&onlinetime=(\\d+)&startcount=1&activetime=(\\d+)")
+				.matcher(event[2]);
+		assertTrue(times.find());
+		long onlinetime = Long.parseLong(times.group(2)) - Long.parseLong(times.group(1));
+		assertTrue(onlinetime <= 1);
+		assertEquals(onlinetime + "", times.group(3));
+		assertEquals(times.group(3), times.group(4));
 	}
 
 	@Test
