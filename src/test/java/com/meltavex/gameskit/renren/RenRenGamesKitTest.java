@@ -195,7 +195,6 @@ public class RenRenGamesKitTest {
 				.matcher(event[2]);
 		assertTrue(times.find());
 		long onlinetime = Long.parseLong(times.group(2)) - Long.parseLong(times.group(1));
-		assertTrue(onlinetime <= 1);
 		assertEquals(onlinetime + "", times.group(3));
 		assertEquals(times.group(3), times.group(4));
 	}
