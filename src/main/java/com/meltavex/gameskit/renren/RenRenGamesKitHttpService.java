@@ -135,7 +135,7 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 		
 		//发送之前失败的请求
 		sendFailedRequests();
-		sendRequest(1);
+		sendRequest(RenRenGamesKitHttpRequest.RENRENGAMESKIT_LAUNCH_REPORT);
 	}
 	
 	public void reportLoginEvent(String userid, String roleid,String gameid, String platformid) {
@@ -153,7 +153,7 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 				starttime=launchtime;
 				startcount=1;
 			}
-			sendRequest(2);
+			sendRequest(RenRenGamesKitHttpRequest.RENRENGAMESKIT_LOGIN_REPORT);
 		}else{
 			Log.w(RenRenGamesKitLogUtils.RENRENGAMESKIT_LOGTAG,"登陆汇报参数错误");
 		}
@@ -162,7 +162,7 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 	
 	public void reportDeactivateEvent(){
 		RenRenGamesKitLogUtils.i("");
-		sendRequest(3);
+		sendRequest(RenRenGamesKitHttpRequest.RENRENGAMESKIT_END_REPORT);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 			paramsUrlString += "&"+theReportItem.getReportUrlString();
 			
 			//退出上报，附加在线时长
-			if(type==3){
+			if(type==RenRenGamesKitHttpRequest.RENRENGAMESKIT_END_REPORT){
 				// Times are in whole seconds, so starttime 1000 and endtime 1090 give onlinetime
 				// 90, which is also added to activetime.
 				long endtime=new Date().getTime()/1000;
@@ -189,23 +189,23 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 			}
 			
 			//构建最终的上报链接
-			String fianlUrlString=requestUrl+"?"+paramsUrlString;
+			String finalUrlString=requestUrl+"?"+paramsUrlString;
 
 			//当前没有相同的请求时，保存并发送
-			if(!theCurrentRequests.contains(fianlUrlString)){
+			if(!theCurrentRequests.contains(finalUrlString)){
 				//保存请求，以便失败后重发
 				if(fileHolder!=null){
 					// The URL is saved before it is sent, so it can be sent again later if the
 					// request fails; a save error is only logged.
 					try {
-						fileHolder.addRequestItem(fianlUrlString);
+						fileHolder.addRequestItem(finalUrlString);
 					} catch (Exception e) {
 						RenRenGamesKitLogUtils.e(e);
 					}
 				}
 
-				theCurrentRequests.add(fianlUrlString);
-				RenRenGamesKitHttpRequestItem requestItem = new RenRenGamesKitHttpRequestItem(type, fianlUrlString); 
+				theCurrentRequests.add(finalUrlString);
+				RenRenGamesKitHttpRequestItem requestItem = new RenRenGamesKitHttpRequestItem(type, finalUrlString); 
 				theRequest.sendRequest(requestItem, this);
 
 			}
@@ -380,11 +380,11 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 					if(info!=null){
 						Bundle bundle = info.metaData;
 						if(bundle!=null){
-							String _gameid=bundle.getString("renrengameskit_devmode");
+							String _devmode=bundle.getString("renrengameskit_devmode");
 							// Only the exact values "devmode_1" or "devmode_0" change the mode;
 							// any other value keeps the default of 1.
-							if(_gameid!=null&&_gameid.length()==9 && _gameid.startsWith("devmode_")){
-								String retValue=_gameid.substring(8);
+							if(_devmode!=null&&_devmode.length()==9 && _devmode.startsWith("devmode_")){
+								String retValue=_devmode.substring(8);
 								if(retValue.equals("1")){
 									RenRenGamesKitLogUtils.i("publish mode");
 									_devMode = 1;
