@@ -139,7 +139,7 @@ public class RenRenGamesKitHttpRequest {
 					return;
 				}
 				try {
-					String theConnResult = getRequestConnnection(requestItemParam.getTheURL(), null);
+					String theConnResult = getRequestConnection(requestItemParam.getTheURL(), null);
 					// A completed call always returns a string, even an empty one, so the null
 					// branch does not run. Failures arrive as exceptions in the catch.
 					if (theConnResult != null) {
@@ -191,7 +191,7 @@ public class RenRenGamesKitHttpRequest {
 	 * @param _params
 	 * @return
 	 */
-	private String getRequestConnnection(String httpUrl, HashMap<String, String> _params) throws Throwable {
+	private String getRequestConnection(String httpUrl, HashMap<String, String> _params) throws Throwable {
 
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
