@@ -29,8 +29,8 @@ public class RenRenGamesKitLogUtils
 				if(info!=null){
 					Bundle bundle = info.metaData;
 					if(bundle!=null){
-						Object showslog=bundle.get("renrengameskit_showlog");
-						if(showslog!=null){
+						Object showlog=bundle.get("renrengameskit_showlog");
+						if(showlog!=null){
 							LOGGABLE = true;
 						}
 					}
