@@ -320,13 +320,13 @@ public final class AndroidBUILD extends FREContext
 				if (netInfo != null && netInfo.isConnected())
 				{
 					// Wifi
-					if (netInfo.getType() == 1)
+					if (netInfo.getType() == ConnectivityManager.TYPE_WIFI)
 						type = "WIFI";
-					else if (netInfo.getType() == 6)
+					else if (netInfo.getType() == ConnectivityManager.TYPE_WIMAX)
 						type = "WIMAX";
-					else if (netInfo.getType() == 0)	// 3GNET   3GWAP   CMNET CMWAP UNINET UNIWAP CTNET(CTWAP)
+					else if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE)	// 3GNET   3GWAP   CMNET CMWAP UNINET UNIWAP CTNET(CTWAP)
 						type = "MOBILE";
-					else if (netInfo.getType() == 5)
+					else if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI)
 						type = "HIPRI";
 					else
 						type = "UNKNOWN";
