@@ -42,7 +42,7 @@ public final class AndroidBUILD extends FREContext
 	 * Guards billing setup so initBilling and startPayment create the service and register the
 	 * observer at most once per context.
 	 */
-	private Boolean initBilling = false;
+	private boolean initBilling = false;
 	private PurchaseObserver purchaseObserver;
     private BillingService mBillingService;
 	
@@ -102,7 +102,7 @@ public final class AndroidBUILD extends FREContext
 					Method get = c.getMethod("get", String.class, String.class );        
 					// The two-argument overload supplies "null" as the default when the property
 					// is absent; reflection failures keep the initial "null".
-					serialnum = (String)(get.invoke(c, "ro.serialno", "null") );   
+					serialnum = (String) get.invoke(c, "ro.serialno", "null");
 				}
 				catch (Exception ignored) 
 				{ 
@@ -148,7 +148,7 @@ public final class AndroidBUILD extends FREContext
 			@Override
 			public FREObject invoke(FREContext context, FREObject[] passedArgs) throws Exception
 			{
-				String versionCode = "0.0.1";	//默认版本号
+				String versionName = "0.0.1";	//默认版本号
 				Activity activity = context.getActivity();
 				
 				PackageManager manager = activity.getPackageManager();
@@ -156,14 +156,14 @@ public final class AndroidBUILD extends FREContext
 				{
 					PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
 					
-					versionCode = info.versionName;
+					versionName = info.versionName;
 				}
 				catch (NameNotFoundException e)
 				{
 					e.printStackTrace();
 				}
 				
-				return FREObject.newObject(versionCode);
+				return FREObject.newObject(versionName);
 			}
 		});
 		
@@ -187,7 +187,7 @@ public final class AndroidBUILD extends FREContext
 				// harmless.
 				if ("".equals(appid) || "null".equals(appid) || appid == null)
 				{
-					appid = (Integer.valueOf(metaData.getInt("AppID", 0))).toString();
+					appid = Integer.toString(metaData.getInt("AppID", 0));
 				}
 				
 				return FREObject.newObject(appid);
