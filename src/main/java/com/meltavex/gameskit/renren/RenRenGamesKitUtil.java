@@ -76,7 +76,7 @@ public class RenRenGamesKitUtil {
      * @return String
      * @see Activity
      */
-    public static String getConnectInfo(android.app.Activity activity) {
+    public static String getConnectInfo(Activity activity) {
 
         String retValue = null;
         if (null != activity) {
@@ -112,7 +112,7 @@ public class RenRenGamesKitUtil {
      * @see Build
      */
     public static String getDeviceType() {
-        String dt = android.os.Build.MODEL;
+        String dt = Build.MODEL;
         if (null == dt || dt.length() <= 0) {
             dt = "null";
         }
@@ -136,7 +136,7 @@ public class RenRenGamesKitUtil {
      * @see Build
      */
     public static String getDeviceVersion() {
-        String dv = android.os.Build.VERSION.RELEASE;
+        String dv = Build.VERSION.RELEASE;
         if (null == dv || dv.length() <= 0) {
             dv = "null";
         }
