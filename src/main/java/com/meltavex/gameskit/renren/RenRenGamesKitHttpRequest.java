@@ -115,8 +115,8 @@ public class RenRenGamesKitHttpRequest {
 	 * @return
 	 */
 	private boolean checkCallbackState(WeakReference<RenRenGamesKitNetworkCallback> theWeakReference) {
-		RenRenGamesKitNetworkCallback rGKNetworkCallback = theWeakReference.get();
-		return (rGKNetworkCallback == null || !rGKNetworkCallback.isValid());
+		RenRenGamesKitNetworkCallback callback = theWeakReference.get();
+		return (callback == null || !callback.isValid());
 	}
 
 	/**
