@@ -380,11 +380,11 @@ public class RenRenGamesKitHttpService implements RenRenGamesKitNetworkCallback 
 					if(info!=null){
 						Bundle bundle = info.metaData;
 						if(bundle!=null){
-							String _devmode=bundle.getString("renrengameskit_devmode");
+							String devmodeValue=bundle.getString("renrengameskit_devmode");
 							// Only the exact values "devmode_1" or "devmode_0" change the mode;
 							// any other value keeps the default of 1.
-							if(_devmode!=null&&_devmode.length()==9 && _devmode.startsWith("devmode_")){
-								String retValue=_devmode.substring(8);
+							if(devmodeValue!=null&&devmodeValue.length()==9 && devmodeValue.startsWith("devmode_")){
+								String retValue=devmodeValue.substring(8);
 								if(retValue.equals("1")){
 									RenRenGamesKitLogUtils.i("publish mode");
 									_devMode = 1;
